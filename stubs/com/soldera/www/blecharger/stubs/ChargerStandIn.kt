@@ -22,14 +22,13 @@ class ChargerStandIn(private val context: Context, val name: String = "X-Charger
                      val address: String = "00:11:22:33:44:55") {
     val device: BluetoothDevice = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
             .adapter.getRemoteDevice(address)
-    private val clientConfig = BluetoothGattDescriptor(
-            UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE)
     private val characteristic = BluetoothGattCharacteristic(UUID.randomUUID(),
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
 
     init {
         shadowOf(device).setName(name)
-        characteristic.addDescriptor(clientConfig)
+        characteristic.addDescriptor(BluetoothGattDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))
     }
 
     /** Is found: broadcasts ACTION_FOUND with this device, as a running discovery does. */
@@ -49,14 +48,16 @@ class ChargerStandIn(private val context: Context, val name: String = "X-Charger
 
     /**
      * Sends one frame holding each value as a little-endian signed 16-bit number, in the order
-     * given. Returns false, sending nothing, while the app has not turned notifications on.
+     * given. Returns false, sending nothing, until the app has written the enable value to the 0x2902
+     * descriptor.
      */
     fun send(vararg values: Int): Boolean {
-        if (!BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE.contentEquals(clientConfig.value)) return false
+        val gatt = shadowOf(device).bluetoothGatts.last()
+        val written = shadowOf(gatt).latestWrittenBytes
+        if (!BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE.contentEquals(written)) return false
         val frame = ByteBuffer.allocate(values.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         values.forEach { frame.putShort(it.toShort()) }
         characteristic.value = frame.array()
-        val gatt = shadowOf(device).bluetoothGatts.last()
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
         return true
     }
