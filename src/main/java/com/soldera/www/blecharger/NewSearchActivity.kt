@@ -126,6 +126,11 @@ class NewSearchActivity : AppCompatActivity(), AdapterView.OnItemClickListener, 
         registerReceiver(mReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(mReceiver)
+        super.onDestroy()
+    }
+
     fun showToast(st: String){
         val toast = Toast.makeText(this, st, Toast.LENGTH_SHORT)
         toast.setGravity(Gravity.CENTER, 0, 0)

@@ -2,6 +2,8 @@ package com.soldera.www.blecharger
 
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -76,6 +78,24 @@ class ChargerTest {
         idleMainLooper()
         assertEquals("77W", main.text(R.id.tv_ch1_power))
         assertEquals("31°C", main.text(R.id.tv_charge2_temp))
+    }
+
+    @Test
+    fun recreatedDashboardUpdatesOncePerFrame() {
+        val main = connect()
+        val fragments = main.supportFragmentManager
+        val dashboard = fragments.findFragmentByTag("dashboard")!!
+        fragments.beginTransaction().detach(dashboard).commitNow()
+        fragments.beginTransaction().attach(dashboard).commitNow()
+        var updates = 0
+        main.findViewById<TextView>(R.id.tv_charge1_temp).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable) { updates++ }
+        })
+        charger.send(*frame(0, 77, 31, 28))
+        idleMainLooper()
+        assertEquals(1, updates)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.soldera.www.blecharger
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
@@ -101,5 +102,12 @@ class SearchTest {
         activity.click(R.id.btn_search)
         assertEquals("请打开蓝牙", ShadowToast.getTextOfLatestToast())
         assertFalse(adapter.isDiscovering)
+    }
+
+    @Test
+    fun leavingSearchStopsItsReceiver() {
+        shadowOf(adapter).setEnabled(true)
+        Robolectric.buildActivity(NewSearchActivity::class.java).setup().destroy()
+        assertTrue(shadowOf(context).getReceiversForIntent(Intent(BluetoothDevice.ACTION_FOUND)).isEmpty())
     }
 }

@@ -31,11 +31,11 @@ public class DashboardFragment extends Fragment {
     void init_ui(View view) {
         tv_charge1_temp= (TextView) view.findViewById(R.id.tv_charge1_temp);
         tv_charge2_temp= (TextView) view.findViewById(R.id.tv_charge2_temp);
-        // The observer is registered with this fragment as its lifecycle owner, so it is tied to
-        // the fragment's lifecycle rather than the longer-lived view tree.
+        // The observer is registered with the fragment's view as its lifecycle owner, so it is
+        // removed with the view and a recreated view gets only its own.
         LiveEventBus
                 .get("notify_change", Cbagpro.class)
-                .observe(this, new Observer<Cbagpro>() {
+                .observe(getViewLifecycleOwner(), new Observer<Cbagpro>() {
                     @Override
                     public void onChanged(@Nullable Cbagpro m) {
                         // Label 1 shows temp_ex2 and label 2 shows temp_ex1. HomeFragment likewise

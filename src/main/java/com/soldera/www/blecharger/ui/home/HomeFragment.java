@@ -169,7 +169,7 @@ public class HomeFragment extends Fragment {
         //init live data
         LiveEventBus
                 .get("notify_change", Cbagpro.class)
-                .observe(this, new Observer<Cbagpro>() {
+                .observe(getViewLifecycleOwner(), new Observer<Cbagpro>() {
                     @Override
                     public void onChanged(@Nullable Cbagpro m) {
                         int warning;
