@@ -69,8 +69,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     .commitNow()
         }
 
-        val mBluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        val device = mBluetoothManager.adapter.getRemoteDevice(intent.getStringExtra("DEVICE_ADDRESS"))
+        val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        val device = bluetoothManager.adapter.getRemoteDevice(intent.getStringExtra("DEVICE_ADDRESS"))
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback)
     }
 

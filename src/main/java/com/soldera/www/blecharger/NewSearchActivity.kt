@@ -90,8 +90,8 @@ class NewSearchActivity : AppCompatActivity(), AdapterView.OnItemClickListener, 
 
         val btn_refresh = this.findViewById<Button>(R.id.btn_refresh)
         btn_refresh.setOnClickListener(this)
-        val btn_connect = this.findViewById<Button>(R.id.btn_search)
-        btn_connect.setOnClickListener(this)
+        val btn_search = this.findViewById<Button>(R.id.btn_search)
+        btn_search.setOnClickListener(this)
         StatusBarUtils.setWindowStatusBarColor(this, R.color.colorPrimary)
 
         mLeDeviceListAdapter = LeDeviceListAdapter(this@NewSearchActivity)
@@ -116,8 +116,8 @@ class NewSearchActivity : AppCompatActivity(), AdapterView.OnItemClickListener, 
             }
         }
 
-        val mBluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        mBluetoothAdapter = mBluetoothManager.adapter
+        val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        mBluetoothAdapter = bluetoothManager.adapter
         // One receiver is registered for four actions. ACTION_STATE_CHANGED has no branch in
         // onReceive, so it arrives and does nothing.
         registerReceiver(mReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
