@@ -18,7 +18,7 @@ import java.util.List;
  * A dial gauge for values from 0 to MAX_VALUE. The dial starts at START_ANGLE and sweeps
  * SWEEP_ANGLE degrees clockwise, with the coloured arcs of setStripeHighlightColorAndRange over it,
  * a pointer at the value and the value as text: a minus sign first when negative is set, the unit
- * mSignal after it. The text is also the view's content description.
+ * mUnit after it. The text is also the view's content description.
  */
 public class DashboardView extends View {
     private static final float START_ANGLE = 160;
@@ -26,7 +26,7 @@ public class DashboardView extends View {
     private static final float MAX_VALUE = 100;
 
     /** The unit shown after the value, such as "A". */
-    public String mSignal = "";
+    public String mUnit = "";
     /** True when the reading is below zero; setRealTimeValue takes its magnitude. */
     public boolean negative;
 
@@ -78,7 +78,7 @@ public class DashboardView extends View {
      */
     public void setRealTimeValue(float value, boolean animate, long ms) {
         mText = (negative ? "-" : "") + new DecimalFormat("0.#").format(value)
-                + (mSignal == null ? "" : mSignal);
+                + (mUnit == null ? "" : mUnit);
         setContentDescription(mText);
         if (mAnimator != null) {
             mAnimator.cancel();

@@ -77,26 +77,26 @@ public class HomeFragment extends Fragment {
         dashboardView3 = (DashboardView) view.findViewById(R.id.dashboard_view_3);
         dashboardView4 = (DashboardView) view.findViewById(R.id.dashboard_view_4);
 
-        int custom_v_left_startcolor = 160;
-        int custom_v_left_startcolor_another = 44;
-        int custom_v_endcolor = 176;
-        int custom_v_endcolor_another = 336;
-        String Signal = "A";
-        // Only the current gauges (2 and 4) get mSignal, and these are also the only ones whose
+        int startAngle = 160;
+        int shortSweep = 44;
+        int longSweep = 176;
+        int shortStartAngle = 336;
+        String unit = "A";
+        // Only the current gauges (2 and 4) get mUnit, and these are also the only ones whose
         // negative flag is set by the observer.
-        dashboardView2.mSignal = Signal;
+        dashboardView2.mUnit = unit;
 
         //draw 2 color
         List<HighlightCR> highlightCRS = new ArrayList<>();
-        highlightCRS.add(new HighlightCR(160, custom_v_left_startcolor_another, Color.parseColor("#ff8000")));
-        highlightCRS.add(new HighlightCR(204, custom_v_endcolor, Color.parseColor("#00ff00")));
+        highlightCRS.add(new HighlightCR(startAngle, shortSweep, Color.parseColor("#ff8000")));
+        highlightCRS.add(new HighlightCR(204, longSweep, Color.parseColor("#00ff00")));
         // The percent gauges (1 and 3) share highlightCRS, and the current gauges (2 and 4) share
         // highlightCRS_another, so each pair of channels is drawn with the same stripe ranges.
         dashboardView1.setStripeHighlightColorAndRange(highlightCRS);
         List<HighlightCR> highlightCRS_another = new ArrayList<>();
 
-        highlightCRS_another.add(new HighlightCR(custom_v_left_startcolor, custom_v_endcolor, Color.parseColor("#00ff00")));
-        highlightCRS_another.add(new HighlightCR(custom_v_endcolor_another, custom_v_left_startcolor_another, Color.parseColor("#ff8000")));
+        highlightCRS_another.add(new HighlightCR(startAngle, longSweep, Color.parseColor("#00ff00")));
+        highlightCRS_another.add(new HighlightCR(shortStartAngle, shortSweep, Color.parseColor("#ff8000")));
         dashboardView2.setStripeHighlightColorAndRange(highlightCRS_another);
         dashboardView1.setTextColor(Color.parseColor("#000000"));
         dashboardView1.setPointerRadius(dp/5-10);
@@ -107,7 +107,7 @@ public class HomeFragment extends Fragment {
         dashboardView2.setRadius(dp/5-5);
 
 
-        dashboardView4.mSignal = Signal;
+        dashboardView4.mUnit = unit;
         dashboardView3.setStripeHighlightColorAndRange(highlightCRS);
         dashboardView4.setStripeHighlightColorAndRange(highlightCRS_another);
         dashboardView3.setTextColor(Color.parseColor("#000000"));
@@ -172,32 +172,32 @@ public class HomeFragment extends Fragment {
                 .observe(getViewLifecycleOwner(), new Observer<Cbagpro>() {
                     @Override
                     public void onChanged(@Nullable Cbagpro m) {
-                        int warning;
+                        int current;
                         // The current is divided by 100 with integer division, which truncates
                         // toward zero. The sign then moves into the gauge's negative flag, and the
                         // gauge gets the magnitude with one decimal. For example, -1234 gives -12,
                         // so the value is 12 and the gauge shows 1.2 with negative = true. Any
                         // value from -99 to -1 gives 0, so negative stays false.
                         if ((m.batmsg2.current) / 100 < 0) {
-                            warning = -(m.batmsg2.current / 100);
+                            current = -(m.batmsg2.current / 100);
                             dashboardView2.negative = true;
                         } else {
 
-                            warning = m.batmsg2.current / 100;
+                            current = m.batmsg2.current / 100;
                             dashboardView2.negative = false;
                         }
                         // The negative flag is assigned before the value is pushed, so the sign is
                         // already current when the gauge takes the new reading.
-                        dashboardView2.setRealTimeValue((float) (warning / 10.0), true, 100);
+                        dashboardView2.setRealTimeValue((float) (current / 10.0), true, 100);
 
                         if ((m.batmsg1.current) / 100 < 0) {
-                            warning = -(m.batmsg1.current / 100);
+                            current = -(m.batmsg1.current / 100);
                             dashboardView4.negative = true;
                         } else {
-                            warning = m.batmsg1.current / 100;
+                            current = m.batmsg1.current / 100;
                             dashboardView4.negative = false;
                         }
-                        dashboardView4.setRealTimeValue((float) (warning / 10.0), true, 100);
+                        dashboardView4.setRealTimeValue((float) (current / 10.0), true, 100);
 
 
                         // The percent gauges take mah_persent as is, with no scaling or sign
