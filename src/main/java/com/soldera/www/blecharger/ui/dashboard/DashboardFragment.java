@@ -29,8 +29,8 @@ public class DashboardFragment extends Fragment {
         return root;
     }
     void init_ui(View view) {
-        tv_charge1_temp= (TextView) view.findViewById(R.id.tv_charge1_temp);
-        tv_charge2_temp= (TextView) view.findViewById(R.id.tv_charge2_temp);
+        tv_charge1_temp= view.findViewById(R.id.tv_charge1_temp);
+        tv_charge2_temp= view.findViewById(R.id.tv_charge2_temp);
         // The observer is registered with the fragment's view as its lifecycle owner, so it is
         // removed with the view and a recreated view gets only its own.
         LiveEventBus

@@ -72,10 +72,10 @@ public class HomeFragment extends Fragment {
         int dp = dppx.px2dip(getContext(), screenWidth);
 
 
-        dashboardView1 = (DashboardView) view.findViewById(R.id.dashboard_view_1);
-        dashboardView2 = (DashboardView) view.findViewById(R.id.dashboard_view_2);
-        dashboardView3 = (DashboardView) view.findViewById(R.id.dashboard_view_3);
-        dashboardView4 = (DashboardView) view.findViewById(R.id.dashboard_view_4);
+        dashboardView1 = view.findViewById(R.id.dashboard_view_1);
+        dashboardView2 = view.findViewById(R.id.dashboard_view_2);
+        dashboardView3 = view.findViewById(R.id.dashboard_view_3);
+        dashboardView4 = view.findViewById(R.id.dashboard_view_4);
 
         int startAngle = 160;
         int shortSweep = 44;
@@ -119,50 +119,50 @@ public class HomeFragment extends Fragment {
         dashboardView4.setRadius(dp/5-5);
 
         //text
-        tv_ch1_nowtime = (TextView) view.findViewById(R.id.tv_ch1_nowtime);
-        tv_ch1_power = (TextView) view.findViewById(R.id.tv_ch1_power);
-        tv_ch1_resttime = (TextView) view.findViewById(R.id.tv_ch1_resttime);
-        tv_ch1_bat1 = (TextView) view.findViewById(R.id.tv_ch1_bat1);
-        tv_ch1_bat2 = (TextView) view.findViewById(R.id.tv_ch1_bat2);
-        tv_ch1_bat3 = (TextView) view.findViewById(R.id.tv_ch1_bat3);
-        tv_ch1_bat4 = (TextView) view.findViewById(R.id.tv_ch1_bat4);
-        tv_ch1_volall = (TextView) view.findViewById(R.id.tv_ch1_volall);
-        tv_ch1_voldiff = (TextView) view.findViewById(R.id.tv_ch1_voldiff);
-        tv_ch1_volhigh = (TextView) view.findViewById(R.id.tv_ch1_volhigh);
-        tv_ch1_vollow = (TextView) view.findViewById(R.id.tv_ch1_vollow);
-        tv_ch1_temp = (TextView) view.findViewById(R.id.tv_ch1_temp);
-        tv_ch1_cycle = (TextView) view.findViewById(R.id.tv_ch1_cycle);
-        tv_ch1_curmax = (TextView) view.findViewById(R.id.tv_ch1_curmax);
-        tv_ch1_log = (TextView) view.findViewById(R.id.tv_ch1_log);
-        tv_ch1_health = (TextView) view.findViewById(R.id.tv_ch1_health);
-        tv_ch1_overcharge = (TextView) view.findViewById(R.id.tv_ch1_overcharge);
-        tv_ch1_overdischarge = (TextView) view.findViewById(R.id.tv_ch1_overdischarge);
-        tv_ch1_overcurrent = (TextView) view.findViewById(R.id.tv_ch1_overcurrent);
-        tv_ch1_overtemp = (TextView) view.findViewById(R.id.tv_ch1_overtemp);
+        tv_ch1_nowtime = view.findViewById(R.id.tv_ch1_nowtime);
+        tv_ch1_power = view.findViewById(R.id.tv_ch1_power);
+        tv_ch1_resttime = view.findViewById(R.id.tv_ch1_resttime);
+        tv_ch1_bat1 = view.findViewById(R.id.tv_ch1_bat1);
+        tv_ch1_bat2 = view.findViewById(R.id.tv_ch1_bat2);
+        tv_ch1_bat3 = view.findViewById(R.id.tv_ch1_bat3);
+        tv_ch1_bat4 = view.findViewById(R.id.tv_ch1_bat4);
+        tv_ch1_volall = view.findViewById(R.id.tv_ch1_volall);
+        tv_ch1_voldiff = view.findViewById(R.id.tv_ch1_voldiff);
+        tv_ch1_volhigh = view.findViewById(R.id.tv_ch1_volhigh);
+        tv_ch1_vollow = view.findViewById(R.id.tv_ch1_vollow);
+        tv_ch1_temp = view.findViewById(R.id.tv_ch1_temp);
+        tv_ch1_cycle = view.findViewById(R.id.tv_ch1_cycle);
+        tv_ch1_curmax = view.findViewById(R.id.tv_ch1_curmax);
+        tv_ch1_log = view.findViewById(R.id.tv_ch1_log);
+        tv_ch1_health = view.findViewById(R.id.tv_ch1_health);
+        tv_ch1_overcharge = view.findViewById(R.id.tv_ch1_overcharge);
+        tv_ch1_overdischarge = view.findViewById(R.id.tv_ch1_overdischarge);
+        tv_ch1_overcurrent = view.findViewById(R.id.tv_ch1_overcurrent);
+        tv_ch1_overtemp = view.findViewById(R.id.tv_ch1_overtemp);
 
 
-        tv_ch2_nowtime = (TextView) view.findViewById(R.id.tv_ch2_nowtime);
-        tv_ch2_power = (TextView) view.findViewById(R.id.tv_ch2_power);
-        tv_ch2_resttime = (TextView) view.findViewById(R.id.tv_ch2_resttime);
-        tv_ch2_bat1 = (TextView) view.findViewById(R.id.tv_ch2_bat1);
-        tv_ch2_bat2 = (TextView) view.findViewById(R.id.tv_ch2_bat2);
-        tv_ch2_bat3 = (TextView) view.findViewById(R.id.tv_ch2_bat3);
-        tv_ch2_bat4 = (TextView) view.findViewById(R.id.tv_ch2_bat4);
-        tv_ch2_volall = (TextView) view.findViewById(R.id.tv_ch2_volall);
-        tv_ch2_voldiff = (TextView) view.findViewById(R.id.tv_ch2_voldiff);
-        tv_ch2_volhigh = (TextView) view.findViewById(R.id.tv_ch2_volhigh);
-        tv_ch2_vollow = (TextView) view.findViewById(R.id.tv_ch2_vollow);
-        tv_ch2_temp = (TextView) view.findViewById(R.id.tv_ch2_temp);
-        tv_ch2_cycle = (TextView) view.findViewById(R.id.tv_ch2_cycle);
-        tv_ch2_curmax = (TextView) view.findViewById(R.id.tv_ch2_curmax);
-        tv_ch2_log = (TextView) view.findViewById(R.id.tv_ch2_log);
-        tv_ch2_health = (TextView) view.findViewById(R.id.tv_ch2_health);
-        tv_ch2_overcharge = (TextView) view.findViewById(R.id.tv_ch2_overcharge);
-        tv_ch2_overdischarge = (TextView) view.findViewById(R.id.tv_ch2_overdischarge);
-        tv_ch2_overcurrent = (TextView) view.findViewById(R.id.tv_ch2_overcurrent);
-        tv_ch2_overtemp = (TextView) view.findViewById(R.id.tv_ch2_overtemp);
-        tv_ch1_min = (TextView) view.findViewById(R.id.tv_ch1_min);
-        tv_ch2_min = (TextView) view.findViewById(R.id.tv_ch2_min);
+        tv_ch2_nowtime = view.findViewById(R.id.tv_ch2_nowtime);
+        tv_ch2_power = view.findViewById(R.id.tv_ch2_power);
+        tv_ch2_resttime = view.findViewById(R.id.tv_ch2_resttime);
+        tv_ch2_bat1 = view.findViewById(R.id.tv_ch2_bat1);
+        tv_ch2_bat2 = view.findViewById(R.id.tv_ch2_bat2);
+        tv_ch2_bat3 = view.findViewById(R.id.tv_ch2_bat3);
+        tv_ch2_bat4 = view.findViewById(R.id.tv_ch2_bat4);
+        tv_ch2_volall = view.findViewById(R.id.tv_ch2_volall);
+        tv_ch2_voldiff = view.findViewById(R.id.tv_ch2_voldiff);
+        tv_ch2_volhigh = view.findViewById(R.id.tv_ch2_volhigh);
+        tv_ch2_vollow = view.findViewById(R.id.tv_ch2_vollow);
+        tv_ch2_temp = view.findViewById(R.id.tv_ch2_temp);
+        tv_ch2_cycle = view.findViewById(R.id.tv_ch2_cycle);
+        tv_ch2_curmax = view.findViewById(R.id.tv_ch2_curmax);
+        tv_ch2_log = view.findViewById(R.id.tv_ch2_log);
+        tv_ch2_health = view.findViewById(R.id.tv_ch2_health);
+        tv_ch2_overcharge = view.findViewById(R.id.tv_ch2_overcharge);
+        tv_ch2_overdischarge = view.findViewById(R.id.tv_ch2_overdischarge);
+        tv_ch2_overcurrent = view.findViewById(R.id.tv_ch2_overcurrent);
+        tv_ch2_overtemp = view.findViewById(R.id.tv_ch2_overtemp);
+        tv_ch1_min = view.findViewById(R.id.tv_ch1_min);
+        tv_ch2_min = view.findViewById(R.id.tv_ch2_min);
         // This call must stay after every findViewById above, because it writes into those fields
         // and would throw NullPointerException on any still unset.
         initData();
