@@ -7,11 +7,8 @@ object ScreenUtil {
 
     // Rescales the activity's density so that the screen width equals targetDP
     fun adapterScreen(activity: Activity ,targetDP: Float) {
-        val application = activity.application
         val system = Resources.getSystem()
         val sysM = system.displayMetrics
-        val applicationRes = application.resources
-        val applicationMetrics = applicationRes.displayMetrics
         val activityRes = activity.resources
         val activityMetrics = activityRes.displayMetrics
 
