@@ -44,9 +44,9 @@ class LeDeviceListAdapter(val context: Activity) : BaseAdapter() {
         // doing null check on device name
         device_name = "no device name"
         // An empty name gets the same placeholder as a null one.
-        val temp = device.name
-        if (temp != null && temp.isNotEmpty()) {
-            device_name = temp
+        val name = device.name
+        if (name != null && name.isNotEmpty()) {
+            device_name = name
         }
 
         tv_device_name.text = device_name
